@@ -239,9 +239,9 @@ public class AppOptions extends Activity {
 		vLegal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                final Intent intent = new Intent(instance, InAppBrowser.class);
-                // The extra carries a page name, not a URL.
-                intent.putExtra("WebUrl", "LegalNotices");
+                final Intent intent = new Intent(instance, CaActivity.class);
+                // The extra selects the page: 1 is the legal notices, 2 the privacy policy.
+                intent.putExtra("flg", 1);
                 startActivity(intent);
 			}
 		});
@@ -250,8 +250,8 @@ public class AppOptions extends Activity {
 		vPrivacy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                final Intent intent = new Intent(instance, InAppBrowser.class);
-                intent.putExtra("WebUrl", "PrivacyPolicy");
+                final Intent intent = new Intent(instance, CaActivity.class);
+                intent.putExtra("flg", 2);
                 startActivity(intent);
 			}
 		});
@@ -317,12 +317,12 @@ public class AppOptions extends Activity {
 			}
 
             @Override
-            public void onSignInFailed(String msg) {
+            public void onError(String msg) {
                 Toast.makeText(instance, "Login Failed", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResult(boolean success, String message) {
+            public void onShareResult(boolean success, String message) {
                 Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
             }
 		});

@@ -104,9 +104,9 @@ public class CaActivity extends Activity implements View.OnClickListener {
         webSettings.setJavaScriptEnabled(true);
 
         if(mode == 1)
-            webView.loadUrl("");
+            webView.loadUrl("file:///android_asset/legal_notices.html");
         if(mode == 2)
-            webView.loadUrl("");
+            webView.loadUrl("file:///android_asset/privacy_policy.html");
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
