@@ -1665,7 +1665,6 @@ public class BeautyEditor extends Activity{
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				BeautyEditor.firstLaunch = false;
 				AppUtil.showLoading(instance);
 			}
 			@Override

@@ -359,11 +359,10 @@ public class MEditorView extends View {
 
 	/** Takes a touch in window coordinates and maps it onto the photo. */
 	public void handleTouch(MotionEvent event) {
-		if (photoBitmap == null || mode == 0 || photoRect.width() <= 0)
+		if (photoBitmap == null || mode == 0 || getWidth() == 0)
 			return;
 		getLocationInWindow(location);
-		Bitmap shown = preview != null ? preview : photoBitmap;
-		float scale = photoRect.width() / shown.getWidth();
+		float scale = layoutPhoto(preview != null ? preview : photoBitmap);
 		float x = (event.getX() - location[0] - photoRect.left) / scale;
 		float y = (event.getY() - location[1] - photoRect.top) / scale;
 		int action = event.getActionMasked();
@@ -675,9 +674,7 @@ public class MEditorView extends View {
 		if (photoBitmap == null || photoBitmap.isRecycled())
 			return;
 		Bitmap shown = !skipDraw && preview != null ? preview : photoBitmap;
-		float scale = Math.min(getWidth() / (float) shown.getWidth(), getHeight() / (float) shown.getHeight());
-		float drawnW = shown.getWidth() * scale, drawnH = shown.getHeight() * scale;
-		photoRect.set((getWidth() - drawnW) / 2, (getHeight() - drawnH) / 2, (getWidth() + drawnW) / 2, (getHeight() + drawnH) / 2);
+		float scale = layoutPhoto(shown);
 		canvas.drawBitmap(shown, null, photoRect, paint);
 		if (skipDraw)
 			return;
@@ -704,6 +701,14 @@ public class MEditorView extends View {
 		}
 		drawSparkle(canvas);
 		canvas.restore();
+	}
+
+	/** Fits the shown bitmap to the view, centred; returns the scale. */
+	private float layoutPhoto(Bitmap shown) {
+		float scale = Math.min(getWidth() / (float) shown.getWidth(), getHeight() / (float) shown.getHeight());
+		float drawnW = shown.getWidth() * scale, drawnH = shown.getHeight() * scale;
+		photoRect.set((getWidth() - drawnW) / 2, (getHeight() - drawnH) / 2, (getWidth() + drawnW) / 2, (getHeight() + drawnH) / 2);
+		return scale;
 	}
 
 	/** Three stars turning round each face (or the middle) for a moment, growing and fading. */
