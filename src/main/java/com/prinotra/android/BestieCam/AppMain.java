@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.prinotra.android.BestieCam.libapi.AppUtil;
 import com.prinotra.android.BestieCam.libapi.BitmapHelper;
+import com.prinotra.android.BestieCam.libapi.SysHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ public class AppMain extends Application {
 	public void onCreate() {
 		super.onCreate();
 		AppUtil.init(this);
-		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BestieCam");
+		SysHelper.sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+		File folder = new File(SysHelper.sdcardRoot, Environment.DIRECTORY_PICTURES + "/BestieCam");
 		folder.mkdirs();
 		saveFolder = folder.getAbsolutePath() + "/";
 		saveDir = saveFolder;

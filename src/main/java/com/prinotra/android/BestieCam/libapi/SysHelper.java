@@ -7,14 +7,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
 
 /** System services: network state, store and web pages, and sharing a photo. */
 public class SysHelper {
-	public static String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+	/** The external storage root, set by AppMain at start. */
+	public static String sdcardRoot = null;
 
 	public static boolean hasInternet() {
 		ConnectivityManager manager = (ConnectivityManager) AppUtil.context.getSystemService(Context.CONNECTIVITY_SERVICE);
