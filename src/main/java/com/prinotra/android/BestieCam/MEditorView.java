@@ -66,7 +66,7 @@ public class MEditorView extends View {
 	private final Matrix turn = new Matrix();
 	private float line1, line2;
 	private int dragLine = 0;
-	private int frameSel = 0;
+	private int stickerSel = -1;
 	private Bitmap frame = null;
 	private final LinkedList<int[]> undo = new LinkedList<int[]>();
 	private PointF last = null;
@@ -187,10 +187,8 @@ public class MEditorView extends View {
 			line2 = height * 0.75f;
 			makeTaller();
 			break;
-		case 42: case 43: case 50:
-			frameSel = 0;
-			break;
 		}
+		stickerSel = -1;
 		if (hintView != null)
 			hintView.setVisibility(isTouchMode(mode) ? View.VISIBLE : View.GONE);
 		invalidate();
@@ -258,10 +256,11 @@ public class MEditorView extends View {
 			ImageProc.nativeAutoRetouch(photoBitmap, index, 30);
 			break;
 		case 40: case 45:
-			BeautyEditor.instance.showStickerPanel(index);
+			// The same category again opens or closes the panel; another one loads its stickers.
+			BeautyEditor.instance.showStickerPanel(index == stickerSel ? -1 : index);
+			stickerSel = index;
 			break;
 		case 42: case 43: case 50:
-			frameSel = index;
 			frame = index == 0 ? null : ResMgr.getBitmapPath(item.path, 1);
 			drawFrame();
 			break;
