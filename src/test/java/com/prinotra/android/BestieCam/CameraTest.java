@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.List;
 import java.util.Random;
 
 import static com.prinotra.android.BestieCam.Ui.*;
@@ -62,19 +61,19 @@ public class CameraTest {
 		return ((TextView) camera.findViewById(R.id.tvMessage)).getText().toString();
 	}
 
-	/** Waits for the next saved photo and decodes it. */
-	private Bitmap savedPhoto(int before) {
-		waitFor(() -> AppMain.listPhotos().size() > before && AppMain.listPhotos().get(0).length() > 0);
-		List<File> photos = AppMain.listPhotos();
-		assertTrue(photos.get(0).getName().matches("Photo_\\d{12}\\.jpg"));
-		waitFor(() -> BitmapFactory.decodeFile(photos.get(0).getPath()) != null);
-		return BitmapFactory.decodeFile(photos.get(0).getPath());
+	/** Shoots, waits until the save is done (the gallery button shows it) and decodes the photo. */
+	private Bitmap savedPhoto(Runnable shoot) {
+		ImageButton gallery = camera.findViewById(R.id.btGallery);
+		Object icon = gallery.getDrawable();
+		shoot.run();
+		waitFor(() -> gallery.getDrawable() != icon);
+		File newest = AppMain.listPhotos().get(0);
+		assertTrue(newest.getName().matches("Photo_\\d{12}\\.jpg"));
+		return BitmapFactory.decodeFile(newest.getPath());
 	}
 
 	private Bitmap capture() {
-		int before = AppMain.listPhotos().size();
-		click(camera.getWindow().getDecorView(), R.id.btCapture);
-		Bitmap photo = savedPhoto(before);
+		Bitmap photo = savedPhoto(() -> click(camera.getWindow().getDecorView(), R.id.btCapture));
 		for (File file : AppMain.listPhotos())
 			file.delete();
 		return photo;
@@ -134,9 +133,8 @@ public class CameraTest {
 		seconds(2);
 		assertEquals("3", timerView.getText().toString());
 		assertTrue(AppMain.listPhotos().isEmpty());
-		seconds(3);
+		assertNotNull(savedPhoto(() -> seconds(3)));
 		assertEquals(View.GONE, timerView.getVisibility());
-		assertNotNull(savedPhoto(0));
 
 		click(root, R.id.btCapture);
 		for (int i = 0; i < 3; i++)
@@ -177,12 +175,10 @@ public class CameraTest {
 		assertEquals(320, back.getHeight());
 		assertTrue(isRed(back.getPixel(200, 40)));
 		assertFalse(isRed(back.getPixel(40, 40)));
-		waitFor(() -> ((ImageButton) camera.findViewById(R.id.btGallery)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(((ImageButton) camera.findViewById(R.id.btGallery)).getDrawable() instanceof BitmapDrawable);
 
 		click(camera.getWindow().getDecorView(), R.id.btSwitch);
-		int before = AppMain.listPhotos().size();
-		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		Bitmap front = savedPhoto(before);
+		Bitmap front = savedPhoto(() -> camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertTrue(isRed(front.getPixel(200, 280)));
 		assertFalse(isRed(front.getPixel(40, 280)));
 	}
@@ -234,9 +230,7 @@ public class CameraTest {
 
 	@Test
 	public void galleryListsTheSavedPhotosAndATapOpensTheEditor() {
-		capture();
-		click(camera.getWindow().getDecorView(), R.id.btCapture);
-		savedPhoto(0);
+		savedPhoto(() -> click(camera.getWindow().getDecorView(), R.id.btCapture));
 		click(camera.getWindow().getDecorView(), R.id.btGallery);
 		android.content.Intent intent = nextStarted();
 		assertEquals("Start", intent.getStringExtra("Mode"));
