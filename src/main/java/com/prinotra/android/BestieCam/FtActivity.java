@@ -31,6 +31,7 @@ public class FtActivity extends Activity {
         TextView titleView = new TextView(this);
         titleView.setText(R.string.app_name);
         titleView.setTextSize(32);
+        titleView.setGravity(Gravity.CENTER);
         titleView.setTextColor(0xFFE91E63);
         rootLayout.addView(titleView);
         rootLayout.addView(button("Camera", new Intent(this, CameraMain.class)));
