@@ -199,9 +199,11 @@ public class MEditorView extends View {
 			hintView.setVisibility(View.GONE);
 		if (photoBitmap != null && done) {
 			Bitmap result = null;
-			if (mode == 1)
-				result = Bitmap.createBitmap(photoBitmap, Math.round(crop.left), Math.round(crop.top),
-						Math.max(1, Math.round(crop.width())), Math.max(1, Math.round(crop.height())));
+			if (mode == 1) {
+				int left = Math.round(crop.left), top = Math.round(crop.top);
+				result = Bitmap.createBitmap(photoBitmap, left, top, Math.max(1, Math.min(width, Math.round(crop.right)) - left),
+						Math.max(1, Math.min(height, Math.round(crop.bottom)) - top));
+			}
 			else if ((mode == 2 || mode == 26) && preview != null)
 				result = preview;
 			if (result != null) {

@@ -67,10 +67,10 @@ public class ModesTest {
 		ui.item(0);
 		ui.touch(5, 5, 25, 35);
 		ui.done();
-		assertEquals(77, ui.view.photoBitmap.getWidth());
+		assertEquals(78, ui.view.photoBitmap.getWidth());
 		click(ui.root(), R.id.btSave);
 		settle();
-		assertEquals(77, BitmapFactory.decodeFile(AppMain.saveDir + ui.editor.fileName).getWidth());
+		assertEquals(78, BitmapFactory.decodeFile(AppMain.saveDir + ui.editor.fileName).getWidth());
 	}
 
 	@Test
