@@ -26,14 +26,6 @@ public class NativeFunc {
 		return layers[level];
 	}
 
-	static int getWidth() {
-		return width;
-	}
-
-	static int getHeight() {
-		return height;
-	}
-
 	/** Rows written into layer 0, the photo as loaded, start layers 1 and 2 from it too. */
 	public static void setRowPixels(int level, int y, int[] line) {
 		System.arraycopy(line, 0, layers[level], y * width, width);

@@ -12,7 +12,9 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -50,11 +52,11 @@ public class BitmapHelper {
 	}
 
 	public static Bitmap decodeBitmapFromData(final byte[] data, int maxWidth, int maxHeight) throws Exception {
-		return decode(() -> new java.io.ByteArrayInputStream(data), maxWidth, maxHeight);
+		return decode(() -> new ByteArrayInputStream(data), maxWidth, maxHeight);
 	}
 
 	public static Bitmap decodeBitmapFromFile(final String path, int maxWidth, int maxHeight) throws Exception {
-		return decode(() -> new java.io.FileInputStream(path), maxWidth, maxHeight);
+		return decode(() -> new FileInputStream(path), maxWidth, maxHeight);
 	}
 
 	public static Bitmap decodeBitmapFromURI(final Uri uri, int maxWidth, int maxHeight) throws Exception {
