@@ -15,7 +15,6 @@ import javax.microedition.khronos.opengles.GL10;
  * renderer only clears the view. No camera frame is drawn.
  */
 public class TexImage {
-	private final Context context;
 	private GLSurfaceView glView = null;
 	private TexFilter filter = new TexFilter();
 
@@ -36,7 +35,6 @@ public class TexImage {
 	};
 
 	public TexImage(Context context) {
-		this.context = context;
 	}
 
 	public void setGLSurfaceView(GLSurfaceView view) {

@@ -86,10 +86,7 @@ public class AppMain extends Application {
 		float r = AppUtil.dp2Px(radius), b = AppUtil.dp2Px(border);
 		paint.setColor(0xFFFFFFFF);
 		canvas.drawRoundRect(new RectF(0, 0, px, px), r, r, paint);
-		canvas.save();
-		canvas.clipRect(b, b, px - b, px - b);
 		canvas.drawBitmap(source, from, new RectF(b, b, px - b, px - b), paint);
-		canvas.restore();
 		source.recycle();
 		return icon;
 	}

@@ -11,13 +11,11 @@ import com.texfilter.TexImage;
 /** Opens the back or the front camera and hands it to TexImage for the preview. */
 public class CameraHelper {
 	public Camera camera = null;
-	private final Activity activity;
 	private final TexImage texImage;
 	private boolean frontCamera = false;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public CameraHelper(Activity activity, TexImage texImage) {
-		this.activity = activity;
 		this.texImage = texImage;
 	}
 
