@@ -1766,9 +1766,8 @@ public class BeautyEditor extends Activity{
 					// Once set, fileName is reused, so later saves overwrite the same file until
 					// btSvBeauty resets it to null.
 					if (fileName==null) { 
-						// Name is "Photo_" plus 12 digits plus ".png". hh is the 12-hour field, so
-						// the hour runs 01 to 12 with no AM/PM marker.
-						SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss'.png'");
+						// Name is "Photo_" plus 12 digits plus ".png". HH is the 24-hour field.
+						SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss'.png'");
 						String date = sdf.format(new Date());
 						fileName = "Photo_" + date;
 					}

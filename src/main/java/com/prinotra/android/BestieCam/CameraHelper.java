@@ -48,7 +48,6 @@ public class CameraHelper {
 	}
 
 	public void releaseCamera() {
-		handler.removeCallbacksAndMessages(null);
 		if (camera != null) {
 			camera.stopPreview();
 			camera.release();

@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Camera screen: live GL preview with beauty and lookup filters, a capture timer, and a background
@@ -68,6 +70,8 @@ public class CameraMain extends Activity {
 
 	private CameraTask cameraTask = null;
 	private static Bitmap galleryIcon = null;
+	private static final ExecutorService saver = Executors.newSingleThreadExecutor();
+	private static long lastShotTime = 0;
 	private List<String> pendingNames = new ArrayList<String>();
 
 	private List<Bitmap> filterBitmaps = new ArrayList<Bitmap>();
@@ -312,11 +316,12 @@ public class CameraMain extends Activity {
 
 	public void takePicture() {
 		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyMMddhhmmss'.jpg'");
-			final String name = "Photo_" + format.format(new Date());
+			SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS'.jpg'");
+			lastShotTime = Math.max(new Date().getTime(), lastShotTime + 1);
+			final String name = "Photo_" + format.format(new Date(lastShotTime));
 			final String folderPath = AppMain.saveFolder;
 			// The path is a plain concatenation, so saveFolder must end with a separator. The name
-			// resolves only to the second.
+			// resolves to the millisecond, and never repeats the shot before.
 			final String filePath = folderPath + name;
 
 			cameraHelper.camera.takePicture(new Camera.ShutterCallback() {
@@ -754,9 +759,8 @@ public class CameraMain extends Activity {
 				NativeFunc.procBeautySkin(0, 0, 30);
 				BeautyEditor.nativeGetPhoto(dst, 1);
 
-				// The saved photo passes beautyLevel - 1 (level 2 gives 1), while the preview
-				// passes the level itself with false.
-				TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(beautyLevel-1), dst);
+				// The saved photo gets the chosen level, as the preview does (which passes false).
+				TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(beautyLevel), dst);
 			} else {
 				// With no beauty level, the skin pass still runs: type 0 when a filter is chosen,
 				// 1 when none is.
@@ -790,19 +794,19 @@ public class CameraMain extends Activity {
 
 	/**
 	 * The preview goes to on-demand rendering while saving. restartPreview is called right after
-	 * the thread starts, not after the save ends.
+	 * the save is queued; saves run one at a time, in the order of the shots.
 	 */
 	public void saveInBackground(final String path, final byte[] data, final boolean isFrontCamera) {
 		Toast.makeText(CameraMain.instance, "Saving...", Toast.LENGTH_SHORT).show();
 		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-		new Thread() {
+		saver.execute(new Runnable() {
 			@Override
 			public void run() {
 				processAndSave(path, data, isFrontCamera);
 				// The gallery icon refreshes whether or not the save succeeded.
 				loadGalleryIcon();
 			}
-		}.start();
+		});
 		cameraHelper.restartPreview(1000);
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 
 import static com.prinotra.android.BestieCam.Ui.*;
 import static org.junit.Assert.*;
@@ -68,7 +75,7 @@ public class CameraTest {
 		shoot.run();
 		waitFor(() -> gallery.getDrawable() != icon);
 		File newest = AppMain.listPhotos().get(0);
-		assertTrue(newest.getName().matches("Photo_\\d{12}\\.jpg"));
+		assertTrue(newest.getName().matches("Photo_\\d{15}\\.jpg"));
 		return BitmapFactory.decodeFile(newest.getPath());
 	}
 
@@ -201,9 +208,15 @@ public class CameraTest {
 		noise.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(picture));
 		System.setProperty("bestiecam.picture", picture.getPath());
 		((ViewGroup) camera.findViewById(R.id.vFilterBox)).getChildAt(0).performClick();
-		double rough = roughness(capture());
-		click(camera.getWindow().getDecorView(), R.id.ivBeLevel4);
-		assertTrue(roughness(capture()) < rough * 0.6);
+		double none = roughness(capture()), previous = Double.MAX_VALUE;
+		int[] levels = { R.id.ivBeLevel1, R.id.ivBeLevel2, R.id.ivBeLevel3, R.id.ivBeLevel4 };
+		for (int level = 1; level <= 4; level++) {
+			click(camera.getWindow().getDecorView(), levels[level - 1]);
+			double rough = roughness(capture());
+			assertTrue("level " + level, rough < (level == 2 ? Math.min(previous, none) : previous));
+			previous = rough;
+		}
+		assertTrue(previous < none * 0.6);
 	}
 
 	private static double roughness(Bitmap photo) {
@@ -212,6 +225,52 @@ public class CameraTest {
 			for (int x = 10; x < 230; x++)
 				sum += Math.abs(Color.green(photo.getPixel(x, y)) - Color.green(photo.getPixel(x + 1, y)));
 		return sum;
+	}
+
+	@Test
+	public void previewRendersContinuouslyASecondAfterAShotThenAFlipOrAPause() {
+		GLSurfaceView view = ReflectionHelpers.getField(camera, "glView");
+		View root = camera.getWindow().getDecorView();
+		savedPhoto(() -> {
+			click(root, R.id.btCapture);
+			assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, view.getRenderMode());
+			click(root, R.id.btSwitch);
+		});
+		seconds(1);
+		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
+		savedPhoto(() -> {
+			click(root, R.id.btCapture);
+			controller.pause().resume();
+		});
+		seconds(1);
+		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
+	}
+
+	/** Two shots at once, a red then a blue picture, in the afternoon. */
+	@Test
+	public void twoShotsBackToBackLeaveTwoPhotosEachWithItsOwnPicture() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((15 - LocalTime.now(ZoneOffset.UTC).getHour()) * 3600000, "afternoon"));
+		try {
+			click(camera.getWindow().getDecorView(), R.id.btCapture);
+			Bitmap blue = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+			blue.eraseColor(Color.BLUE);
+			File picture = File.createTempFile("blue", ".jpg");
+			blue.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(picture));
+			System.setProperty("bestiecam.picture", picture.getPath());
+			camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		((ExecutorService) ReflectionHelpers.getStaticField(CameraMain.class, "saver")).submit(() -> { }).get();
+		File[] photos = new File(AppMain.saveFolder).listFiles();
+		Arrays.sort(photos);
+		assertEquals(2, photos.length);
+		int hour = Integer.parseInt(photos[0].getName().substring(12, 14));
+		assertTrue(hour >= 12 && hour <= 23);
+		assertTrue(isRed(BitmapFactory.decodeFile(photos[0].getPath()).getPixel(200, 40)));
+		int second = BitmapFactory.decodeFile(photos[1].getPath()).getPixel(200, 40);
+		assertTrue(Color.blue(second) > 150 && Color.red(second) < 100);
 	}
 
 	@Test
