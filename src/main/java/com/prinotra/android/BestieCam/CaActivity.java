@@ -173,7 +173,8 @@ public class CaActivity extends Activity implements View.OnClickListener {
             webView.goBack();
             return true;
         }
-        onBackPressed();
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            onBackPressed();
         return super.onKeyDown(keyCode, event);
     }
 }

@@ -1,12 +1,17 @@
 package com.prinotra.android.BestieCam;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -56,14 +62,57 @@ public class EditorTest {
 		return ui.pixels();
 	}
 
-	@Test
-	public void photoLoadsUprightByItsExifAndABadFileGivesAnError() throws Exception {
+	/** A 40x20 JPEG whose EXIF says to turn it. */
+	private static File turnedJpeg(int orientation) throws Exception {
 		File jpeg = File.createTempFile("exif", ".jpg");
 		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(jpeg));
 		ExifInterface exif = new ExifInterface(jpeg.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
 		exif.saveAttributes();
-		EditorUi ui = new EditorUi(jpeg);
+		return jpeg;
+	}
+
+	/** MediaStore's images as a device answers them: image 42 is the file at path. */
+	public static class MediaImages extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && "_id=?".equals(selection) && "42".equals(args[0]))
+				cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void photoLoadsUprightByItsExifAndABadFileGivesAnError() throws Exception {
+		EditorUi ui = new EditorUi(turnedJpeg(ExifInterface.ORIENTATION_ROTATE_90));
 		assertEquals(20, ui.view.photoBitmap.getWidth());
 		assertEquals(40, ui.view.photoBitmap.getHeight());
 		assertEquals(View.VISIBLE, ui.editor.findViewById(R.id.vBeautyBar).getVisibility());
@@ -74,15 +123,28 @@ public class EditorTest {
 		assertEquals("Error occurred!", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The picker hands back a media document: it loads turned as its EXIF says. */
 	@Test
-	public void pickerResultLoadsThePhotoAndCancelClosesTheEditor() {
+	public void pickerResultLoadsThePhotoAndCancelClosesTheEditor() throws Exception {
+		MediaImages.path = turnedJpeg(ExifInterface.ORIENTATION_ROTATE_270).getPath();
+		Robolectric.buildContentProvider(MediaImages.class).create(MediaStore.AUTHORITY);
+		Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+		shadowOf(app().getContentResolver()).registerInputStreamSupplier(document, () -> {
+			try {
+				return new FileInputStream(MediaImages.path);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		Intent start = new Intent(app(), BeautyEditor.class).putExtra("Mode", "Start");
 		BeautyEditor editor = Robolectric.buildActivity(BeautyEditor.class, start).setup().get();
 		Intent picker = nextStarted();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-		shadowOf(editor).receiveResult(picker, BeautyEditor.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(editor).receiveResult(picker, BeautyEditor.RESULT_OK, new Intent().setData(document));
 		settle();
-		assertEquals(120, ((MEditorView) org.robolectric.util.ReflectionHelpers.getField(editor, "editorView")).photoBitmap.getWidth());
+		Bitmap loaded = ((MEditorView) org.robolectric.util.ReflectionHelpers.getField(editor, "editorView")).photoBitmap;
+		assertEquals(20, loaded.getWidth());
+		assertEquals(40, loaded.getHeight());
 
 		editor = Robolectric.buildActivity(BeautyEditor.class, start).setup().get();
 		shadowOf(editor).receiveResult(nextStarted(), BeautyEditor.RESULT_CANCELED, null);
