@@ -86,6 +86,15 @@ public class CameraTest {
 		return photo;
 	}
 
+	/** The stand-in camera hands this picture to the next shots. */
+	private static void pictureForNextShots(Bitmap picture) throws Exception {
+		File file = File.createTempFile("picture", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		System.setProperty("bestiecam.picture", file.getPath());
+	}
+
 	private static boolean isRed(int pixel) {
 		return Color.red(pixel) > 150 && Color.green(pixel) < 100;
 	}
@@ -204,9 +213,7 @@ public class CameraTest {
 		for (int y = 0; y < 240; y++)
 			for (int x = 0; x < 320; x++)
 				noise.setPixel(x, y, Color.rgb(190 + random.nextInt(40), 130 + random.nextInt(40), 110 + random.nextInt(40)));
-		File picture = File.createTempFile("noise", ".jpg");
-		noise.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(picture));
-		System.setProperty("bestiecam.picture", picture.getPath());
+		pictureForNextShots(noise);
 		((ViewGroup) camera.findViewById(R.id.vFilterBox)).getChildAt(0).performClick();
 		double none = roughness(capture()), previous = Double.MAX_VALUE;
 		int[] levels = { R.id.ivBeLevel1, R.id.ivBeLevel2, R.id.ivBeLevel3, R.id.ivBeLevel4 };
@@ -255,9 +262,7 @@ public class CameraTest {
 			click(camera.getWindow().getDecorView(), R.id.btCapture);
 			Bitmap blue = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 			blue.eraseColor(Color.BLUE);
-			File picture = File.createTempFile("blue", ".jpg");
-			blue.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(picture));
-			System.setProperty("bestiecam.picture", picture.getPath());
+			pictureForNextShots(blue);
 			camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		} finally {
 			TimeZone.setDefault(zone);
