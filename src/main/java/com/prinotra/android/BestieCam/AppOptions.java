@@ -223,7 +223,7 @@ public class AppOptions extends Activity {
 				// message.
 				try {
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
 					intent.putExtra(Intent.EXTRA_SUBJECT, "BestieCam support");
 					intent.putExtra(Intent.EXTRA_TEXT, "...");

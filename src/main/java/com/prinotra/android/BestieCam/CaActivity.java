@@ -2,6 +2,7 @@ package com.prinotra.android.BestieCam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceError;
@@ -54,7 +56,7 @@ public class CaActivity extends Activity implements View.OnClickListener {
         rootLayout.addView(webView, webViewParams);
 
         final WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webSettings.setJavaScriptEnabled(true);
@@ -126,10 +128,10 @@ public class CaActivity extends Activity implements View.OnClickListener {
                     // explicitly through view.loadUrl.
                     return true;
                 } catch (Exception e) {
+                    // A link that no app can open is ignored, and the page stays.
                     e.printStackTrace();
-                    finish();
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -153,13 +155,15 @@ public class CaActivity extends Activity implements View.OnClickListener {
         CookieSyncManager cookieSyncManager = CookieSyncManager.getInstance();
         cookieSyncManager.sync();
 
-        // The clients are detached and JavaScript is disabled before the reference is dropped, so
-        // late page events do not call into a destroyed activity.
+        // The clients are detached and JavaScript is disabled before the view is removed and
+        // destroyed, so late page events do not call into a destroyed activity.
         if (webView != null) {
             webView.setWebChromeClient(null);
             webView.setWebViewClient(null);
             webView.getSettings().setJavaScriptEnabled(false);
             webView.clearCache(true);
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
             webView = null;
         }
         super.onDestroy();

@@ -21,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import static com.prinotra.android.BestieCam.Ui.*;
 import static org.junit.Assert.*;
@@ -68,6 +72,7 @@ public class ShellTest {
 	}
 
 	@Test
+	@Config(shadows = WebDebugging.class)
 	public void legalLinksOpenTheShippedPages() throws Exception {
 		Robolectric.buildActivity(AoActivity.class).setup();
 		View dialogView = dialog().getWindow().getDecorView();
@@ -82,10 +87,21 @@ public class ShellTest {
 			assertTrue(url, url.startsWith("file:///android_asset/"));
 			String html = new String(app().getAssets().open(url.substring(22)).readAllBytes());
 			assertTrue(html.contains(links[flg - 1]));
+			assertFalse("a release build keeps page debugging off", WebDebugging.enabled);
 			page.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 			assertFalse(page.isFinishing());
 			page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertTrue(page.isFinishing());
+		}
+	}
+
+	@Implements(android.webkit.WebView.class)
+	public static class WebDebugging extends ShadowWebView {
+		static boolean enabled;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean on) {
+			enabled = on;
 		}
 	}
 
