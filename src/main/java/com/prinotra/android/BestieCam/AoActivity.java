@@ -3,6 +3,7 @@ package com.prinotra.android.BestieCam;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
@@ -19,7 +20,7 @@ public class AoActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         RelativeLayout rootLayout = new RelativeLayout(this);
-        rootLayout.setBackgroundColor(0xFFFFFFFF);
+        rootLayout.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(layoutParams);
         setContentView(rootLayout);

@@ -3,6 +3,7 @@ package com.prinotra.android.BestieCam;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -84,7 +85,7 @@ public class AppMain extends Application {
 		Canvas canvas = new Canvas(icon);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		float r = AppUtil.dp2Px(radius), b = AppUtil.dp2Px(border);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		canvas.drawRoundRect(new RectF(0, 0, px, px), r, r, paint);
 		canvas.drawBitmap(source, from, new RectF(b, b, px - b, px - b), paint);
 		source.recycle();

@@ -1322,7 +1322,7 @@ public class BeautyEditor extends Activity{
 					TextView nameView = new TextView(instance);
 					nameView.setLayoutParams(nameLp);
 					nameView.setMaxLines(1);
-					nameView.setTextColor(Color.rgb(72, 72, 72));
+					nameView.setTextColor(colorDark);
 					nameView.setTextSize(11);
 					nameView.setText(item.label);
 					itemLayout.addView(nameView);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
@@ -104,7 +105,7 @@ public class CameraMain extends Activity {
 			texImage.setGLSurfaceView(glView);
 			cameraHelper = new CameraHelper(instance, texImage);
 
-			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
+			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			cameraContainer = (ViewGroup) findViewById(R.id.cameraLayout);
 			cameraContainer.addView(glView, layoutParams);
 
@@ -162,7 +163,7 @@ public class CameraMain extends Activity {
 						timerButton.setTag("10S");
 						timerValue = 10;
 					} else if (s.equals("10S")) {
-						timerButton.setImageResource((int) R.drawable.ic_camtimer_20s);
+						timerButton.setImageResource(R.drawable.ic_camtimer_20s);
 						timerButton.setTag("20S");
 						timerValue = 20;
 					} else if (s.equals("20S")) {
@@ -175,7 +176,7 @@ public class CameraMain extends Activity {
 						}
 						timerValue = 0;
 					}
-					PrefSave.setInt("Camera_Timer_Value", (int)timerValue);
+					PrefSave.setInt("Camera_Timer_Value", timerValue);
 
 					if (timerValue == 0) {
 						messageView.setText("Timer: OFF");
@@ -201,7 +202,7 @@ public class CameraMain extends Activity {
 			timerButton.setImageResource(R.drawable.ic_camtimer_10s);
 			timerButton.setTag("10S");
 		} else if (timerValue == 20) {
-			timerButton.setImageResource((int) R.drawable.ic_camtimer_20s);
+			timerButton.setImageResource(R.drawable.ic_camtimer_20s);
 			timerButton.setTag("20S");
 		}
 
@@ -500,7 +501,7 @@ public class CameraMain extends Activity {
 							itemLayout.setBackgroundResource(R.drawable.icon_selected);
 
 							if (index == 0) {
-								filterIcon.setImageResource((int) R.drawable.ic_cam_filter);
+								filterIcon.setImageResource(R.drawable.ic_cam_filter);
 							} else {
 								filterIcon.setImageBitmap(filterBitmaps.get(index));
 							}
@@ -543,7 +544,7 @@ public class CameraMain extends Activity {
 
 				labelView.setLayoutParams(textParams);
 				labelView.setMaxLines(1);
-				labelView.setTextColor(0xFFFFFFFF);
+				labelView.setTextColor(Color.WHITE);
 				labelView.setTextSize(10);
 				labelView.setText(filterNames.get(index));
 

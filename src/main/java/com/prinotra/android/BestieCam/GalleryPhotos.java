@@ -2,6 +2,7 @@ package com.prinotra.android.BestieCam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -25,7 +26,7 @@ public class GalleryPhotos extends Activity {
 		adapter = new GridItemAdapter(this);
 		GridView gridView = new GridView(this);
 		gridView.setNumColumns(3);
-		gridView.setBackgroundColor(0xFF000000);
+		gridView.setBackgroundColor(Color.BLACK);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

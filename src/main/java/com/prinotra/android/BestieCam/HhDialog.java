@@ -3,6 +3,7 @@ package com.prinotra.android.BestieCam;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -31,7 +32,7 @@ public class HhDialog extends Dialog {
 
         LinearLayout rootLayout = new LinearLayout(activity);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(0xFFFFFFFF);
+        rootLayout.setBackgroundColor(Color.WHITE);
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         rootLayout.setPadding(padding, padding, padding, padding);
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -136,7 +137,7 @@ public class BitmapHelper {
 		paint.setTextSize(64);
 		paint.setColor(color);
 		if (addShadow)
-			paint.setShadowLayer(4, 2, 2, 0xFF000000);
+			paint.setShadowLayer(4, 2, 2, Color.BLACK);
 		Paint.FontMetrics metrics = paint.getFontMetrics();
 		int width = (int) Math.ceil(paint.measureText(text)) + 8;
 		int height = (int) Math.ceil(metrics.descent - metrics.ascent) + 8;
