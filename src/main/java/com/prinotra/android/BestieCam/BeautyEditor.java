@@ -1306,8 +1306,7 @@ public class BeautyEditor extends Activity{
 				iconView.setScaleType(ScaleType.FIT_CENTER);
 				//
 				if (i>0 && nMode == 42) {
-					int resBg = R.drawable.decor_bg;
-					iconView.setBackgroundResource(resBg);
+					iconView.setBackgroundResource(R.drawable.decor_bg);
 				} else {
 					int pad = AppUtil.dp2Px(2);
 					iconView.setPadding(pad, pad, pad, pad);
@@ -1624,7 +1623,6 @@ public class BeautyEditor extends Activity{
 	 * @param addShadow
 	 */
 	public void addTextOverlay(String text, String fontName, int fontColor, boolean addShadow) {
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		try {
 			Typeface font = Typeface.createFromAsset(instance.getAssets(), fontName);
 			Bitmap bmpIcon = BitmapHelper.text2Bitmap(text, font, fontColor, addShadow);
@@ -1641,7 +1639,6 @@ public class BeautyEditor extends Activity{
 	 * @param strPath
 	 */
 	public void addImageOverlay(String strPath) {
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		try {
 			Bitmap bmpIcon = null;
 			// Paths under sdcardRoot are decoded as files; any other path goes to ResMgr.
@@ -2136,7 +2133,6 @@ public class BeautyEditor extends Activity{
 				if (resultCode == RESULT_OK) { 
 					try {
 						Bundle bundle = data.getExtras();
-						String assetType = (String) bundle.get("AssetType");
 						String assetPath = (String) bundle.get("FilePath");
 						addImageOverlay(assetPath);
 					} catch (Exception ex) {

@@ -320,10 +320,9 @@ public class CameraMain extends Activity {
 			SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS'.jpg'");
 			lastShotTime = Math.max(new Date().getTime(), lastShotTime + 1);
 			final String name = "Photo_" + format.format(new Date(lastShotTime));
-			final String folderPath = AppMain.saveFolder;
 			// The path is a plain concatenation, so saveFolder must end with a separator. The name
 			// resolves to the millisecond, and never repeats the shot before.
-			final String filePath = folderPath + name;
+			final String filePath = AppMain.saveFolder + name;
 
 			cameraHelper.camera.takePicture(new Camera.ShutterCallback() {
 				@Override
@@ -334,8 +333,7 @@ public class CameraMain extends Activity {
 				public void onPictureTaken(byte[] bytes, Camera camera) {
 					// Camera facing is read when the picture arrives, not when the shutter was
 					// pressed.
-					boolean frontCam = cameraHelper.isFrontCamera();
-					saveInBackground(filePath, bytes, frontCam);
+					saveInBackground(filePath, bytes, cameraHelper.isFrontCamera());
 				}
 			});
 
@@ -351,12 +349,11 @@ public class CameraMain extends Activity {
 	public void setupBeautyLevels() {
 		final int levelIds[] = new int[] { R.id.ivBeLevel0, R.id.ivBeLevel1,
 				R.id.ivBeLevel2, R.id.ivBeLevel3, R.id.ivBeLevel4 };
-		final ViewGroup parent = this.beautyBar;
 		final int levelIcons[] = new int[] { R.drawable.ic_beauty_num0,
 				R.drawable.ic_beauty_num1, R.drawable.ic_beauty_num2,
 				R.drawable.ic_beauty_num3, R.drawable.ic_beauty_num4 };
 
-		parent.setTag(null);
+		beautyBar.setTag(null);
 		for (int i = 0; i < levelIds.length; i++) {
 			final int level = i;
 
@@ -389,7 +386,7 @@ public class CameraMain extends Activity {
 			// Highlights the level restored from preferences. A saved value outside 0..4 leaves
 			// nothing selected.
 			if (beautyLevel == i) {
-				parent.setTag(levelView);
+				beautyBar.setTag(levelView);
 				levelView.setBackgroundResource(R.drawable.ic_num_bg);
 				beautyIcon.setImageResource(levelIcons[i]);
 			}
@@ -680,7 +677,6 @@ public class CameraMain extends Activity {
 		if (livePreviewLevel > 0) {
 			try {
 				List<TexFilter> filterList;
-				TexFilter beautyFilter, lookupFilter;
 				String filterName = filterNames.get(filterIndex);
 				if (filterIndex > 0 && beautyLevel > 0) { // Beauty + Filter
 					filterList = new LinkedList<TexFilter>();
@@ -688,11 +684,9 @@ public class CameraMain extends Activity {
 					filterList.add(loadLookupFilter(filterName));
 					texImage.setFilter(new TexFilterGroup(filterList));
 				} else if (beautyLevel > 0) { // Beauty only
-					beautyFilter = TexHelper.getBeautyFilter(beautyLevel, false);
-					texImage.setFilter(beautyFilter);
+					texImage.setFilter(TexHelper.getBeautyFilter(beautyLevel, false));
 				} else if (filterIndex > 0) { // Filter only
-					lookupFilter = loadLookupFilter(filterName);
-					texImage.setFilter(lookupFilter);
+					texImage.setFilter(loadLookupFilter(filterName));
 				} else {
 					texImage.setFilter(new TexFilter());
 				}
