@@ -68,7 +68,7 @@ public class BeautyEditor extends Activity{
 	 * Picks what happens after a sign-in completes in onSignedIn. True shares the app link; false
 	 * posts the saved photo with shareComment.
 	 */
-	private boolean awaitingFbLogin = true;
+	private boolean shareAppLinkOnSignIn = true;
 	private String shareComment = "";
 	
 	public String sharedFilePath = null;
@@ -591,7 +591,7 @@ public class BeautyEditor extends Activity{
 						else {
 							// Marks the sign-in as coming from the photo share, so onSignedIn
 							// posts the saved photo.
-							awaitingFbLogin = false;
+							shareAppLinkOnSignIn = false;
 							FbMgr.signIn();
 						}
 					} catch (Exception ex) { ex.printStackTrace(); }
@@ -631,8 +631,8 @@ public class BeautyEditor extends Activity{
 				enterEditMode(20, -1);
 			}
 		});
-		int pink = Color.parseColor("#9051db");
-		autoRetouchIcon.setColorFilter(new LightingColorFilter(pink, 1));
+		int purple = Color.parseColor("#9051db");
+		autoRetouchIcon.setColorFilter(new LightingColorFilter(purple, 1));
 		
 		// Smooth skin
 		View vBbSmooth = findViewById(R.id.vBbSmooth);
@@ -904,7 +904,7 @@ public class BeautyEditor extends Activity{
 	
 	/** Run face detection and automatic retouch on first launch */
 	public void runFirstLaunchRetouch(final Bitmap bitmap) {
-		Log.d("BeautyEditor", "# doBeautyFirstLaunch... ");
+		Log.d("BeautyEditor", "# runFirstLaunchRetouch... ");
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected void onPreExecute() {
@@ -1060,7 +1060,7 @@ public class BeautyEditor extends Activity{
 	 * @param nSel: selected mode
 	 */
 	public void initSubItems( final int nMode , final int nSel ) {
-		Log.d("BeautyEditor", "# doInitSubItems... ");
+		Log.d("BeautyEditor", "# initSubItems... ");
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected void onPreExecute() {
@@ -1261,8 +1261,8 @@ public class BeautyEditor extends Activity{
 				itemLayout.setClickable(true);
 				if (reDrawAll)
 					itemLayout.setBackgroundResource(R.drawable.btn_item_state);
-				final boolean allFin = reDrawAll; // Items without a selection mark
-				final boolean mSelFin = useMultiSel; // Re-selecting the same item is allowed
+				final boolean noSelectionMark = reDrawAll; // Items without a selection mark
+				final boolean multiSelect = useMultiSel; // Re-selecting the same item is allowed
 				itemLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1270,7 +1270,7 @@ public class BeautyEditor extends Activity{
 						try {
 							// Modes that use btn_item_state backgrounds keep no selection mark;
 							// every click goes straight to selectItem.
-							if (!allFin) {
+							if (!noSelectionMark) {
 								// vItemsBox's tag holds the item layout that currently shows the
 								// selection mark, or null when none does.
 								ViewGroup vSelected = (ViewGroup) vItemsBox.getTag();
@@ -1279,7 +1279,7 @@ public class BeautyEditor extends Activity{
 									// does nothing and does not call selectItem. In modes 40 and
 									// 45 the same click clears the mark and still calls
 									// selectItem.
-									if (vSelected == itemLayout && !mSelFin)
+									if (vSelected == itemLayout && !multiSelect)
 										return;
 									vSelected.setBackgroundDrawable(null);
 									vItemsBox.setTag(null);
@@ -1602,7 +1602,7 @@ public class BeautyEditor extends Activity{
 				} else {
 					// Marks the sign-in as coming from this dialog, so onSignedIn shares the app
 					// link.
-					awaitingFbLogin = true;
+					shareAppLinkOnSignIn = true;
 					FbMgr.signIn();
 				}
 				dialog.dismiss();
@@ -1657,7 +1657,7 @@ public class BeautyEditor extends Activity{
 	}
 	
 	public void loadNewPhoto(final String filePath, final Uri uri) {
-		Log.d("BeautyEditor", "# doLoadNewPhoto  filePath = " + filePath);
+		Log.d("BeautyEditor", "# loadNewPhoto  filePath = " + filePath);
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected void onPreExecute() {
@@ -1726,7 +1726,7 @@ public class BeautyEditor extends Activity{
 	 * @param bmp: Image data
 	 * */
 	public void detectFacesAsync(final Bitmap bmp) {
-		Log.d("BeautyEditor", "# doThreadFaceDetection... ");
+		Log.d("BeautyEditor", "# detectFacesAsync... ");
 		new Thread() {
 			@Override
 			public void run() {
@@ -1749,7 +1749,7 @@ public class BeautyEditor extends Activity{
 	 * [2] Save and close editor
 	 */
 	public void saveAndShare(final int sAction) {
-		Log.d("BeautyEditor", "# procSaveSharePhoto... ");
+		Log.d("BeautyEditor", "# saveAndShare... ");
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected void onPreExecute() {
@@ -2087,7 +2087,7 @@ public class BeautyEditor extends Activity{
 			@Override
 			public void onSignedIn(String fullName) {
 				Toast.makeText(instance, "Welcome " + fullName, Toast.LENGTH_SHORT).show();
-				if (awaitingFbLogin) {
+				if (shareAppLinkOnSignIn) {
 					String msg = AppUtil.getStringRS(R.string.app_share_msg);
 					String url = "https://play.google.com/store/apps/details?id=com.example.photoapp";
 					FbMgr.shareOnWall(msg, url);

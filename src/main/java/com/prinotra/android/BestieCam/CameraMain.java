@@ -399,7 +399,7 @@ public class CameraMain extends Activity {
 	 * leaves the preview unchanged.
 	 */
 	public void initFilterBar() {
-		Log.d("CameraMain", "# doInitFilterBar... ");
+		Log.d("CameraMain", "# initFilterBar... ");
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -666,7 +666,7 @@ public class CameraMain extends Activity {
 	private TexFilter loadLookupFilter(String filterName) {
 		String idFolder = "texfilter_beauty1";
 		String lookupPath = String.format("%s/%s.png", idFolder, filterName);
-		return TexHelper.getLoopkupFilter(lookupPath);
+		return TexHelper.getLookupFilter(lookupPath);
 	}
 
 	/**

@@ -271,7 +271,7 @@ public class MEditorView extends View {
 			System.arraycopy(NativeFunc.layer(1), 0, out, 0, out.length);
 			if (index > 0) {
 				String folder = item.path.substring(0, item.path.indexOf("_ics/"));
-				TexFilter filter = TexHelper.getLoopkupFilter(folder + "/" + item.label + ".png");
+				TexFilter filter = TexHelper.getLookupFilter(folder + "/" + item.label + ".png");
 				if (filter != null)
 					filter.apply(out, width, height);
 			}

@@ -10,7 +10,7 @@ import com.texfilter.TexLookupFilter;
 /** Builds the camera's and the editor's filters, and applies a filter to a bitmap. */
 public class TexHelper {
 	/** A lookup filter from a 512x512 table in the assets; null when the file is missing. */
-	public static TexFilter getLoopkupFilter(String assetPath) {
+	public static TexFilter getLookupFilter(String assetPath) {
 		Bitmap table = ResMgr.getBitmapPath(assetPath, 1);
 		if (table == null)
 			return null;

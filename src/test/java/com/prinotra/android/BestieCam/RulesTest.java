@@ -30,13 +30,13 @@ public class RulesTest {
 
 	@Test
 	public void aMissingLookupTableGivesNoFilterAndLevelZeroChangesNothing() {
-		assertNull(TexHelper.getLoopkupFilter("texfilter_beauty1/Missing.png"));
+		assertNull(TexHelper.getLookupFilter("texfilter_beauty1/Missing.png"));
 		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(200, 150, 120));
 		photo.setPixel(3, 3, Color.BLACK);
 		TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(0), photo);
 		assertEquals(Color.BLACK, photo.getPixel(3, 3));
-		TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter("texfilter_beauty2/Mono.png"), photo);
+		TexHelper.applyFilterOnImage(TexHelper.getLookupFilter("texfilter_beauty2/Mono.png"), photo);
 		int grey = photo.getPixel(0, 0);
 		assertEquals(Color.red(grey), Color.blue(grey), 4);
 	}
