@@ -40,7 +40,7 @@ import static com.prinotra.android.BestieCam.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-16: the camera screen, capture and save, and the gallery. */
+/** The camera screen, capture and save, and the gallery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraStandIn.class)
 public class CameraTest {

@@ -38,7 +38,7 @@ import static com.prinotra.android.BestieCam.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-20 and 42-45: loading, menus, compare, the edit view, save and share, locks, tips. */
+/** Loading, menus, compare, the edit view, save and share, locks, tips. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 	private File photo;

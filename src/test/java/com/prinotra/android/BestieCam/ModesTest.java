@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static com.prinotra.android.BestieCam.Ui.*;
 import static org.junit.Assert.*;
 
-/** Jobs 21-41: each edit mode changes the photo as it says; Cancel restores and Done keeps. */
+/** Each edit mode changes the photo as it says; Cancel restores and Done keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
 	private EditorUi ui;

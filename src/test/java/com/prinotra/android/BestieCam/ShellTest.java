@@ -31,7 +31,7 @@ import static com.prinotra.android.BestieCam.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-8: the start, the home page, the web pages and the options screen. */
+/** The start, the home page, the web pages and the options screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	@Before
